@@ -1,0 +1,3 @@
+package br.com.drabevan.player.domain
+
+enum class GrantReason { SUPPORT, PROMOTION, PARTNERSHIP, REFERRAL, MANUAL }

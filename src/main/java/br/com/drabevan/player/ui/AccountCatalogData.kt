@@ -1,0 +1,11 @@
+package br.com.drabevan.player.ui
+
+import br.com.drabevan.player.m3u.LogicalContent
+
+/**
+ * Both fields default to empty, so AccountCatalogData() is a valid empty catalog.
+ */
+private data class AccountCatalogData(
+    val byKey: Map<String, LogicalContent> = emptyMap(),
+    val channels: List<LogicalContent> = emptyList(),
+)

@@ -1,0 +1,30 @@
+package br.com.drabevan.player.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import br.com.drabevan.player.auth.LumiApi
+import br.com.drabevan.player.auth.RemoteProgress
+
+/**
+ * Lazy-list item for the continue-watching row. History, profileId, open and api pass to MediaRow
+ * unchanged.
+ */
+internal class ContinueRowItem(
+    private val history: List<RemoteProgress>,
+    private val profileId: String,
+    private val open: (br.com.drabevan.player.m3u.LogicalContent) -> Unit,
+    private val api: LumiApi,
+    private val tabExtrasState: MutableState<MobileTabExtras>
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        val history = history
+        val profileId = profileId
+        val open = open
+        val api = api
+        val tabExtrasState = tabExtrasState
+        // Reading value recomposes this row when new extras are set; only continuing is read.
+        MediaRow("Continuar assistindo", tabExtrasState.value.continuing, history, profileId, open, api)
+    }
+}

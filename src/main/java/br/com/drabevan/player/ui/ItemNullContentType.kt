@@ -1,0 +1,8 @@
+package br.com.drabevan.player.ui
+
+/**
+ * Gives every item the same null content type.
+ */
+object ItemNullContentType : Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package br.com.drabevan.player.ui
+
+private object RecentDefaultContentType {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    operator fun invoke(it: Any?) = null
+}
