@@ -77,16 +77,16 @@ internal suspend fun loadContentInfo(streamUrl: String): ContentInfo = runCatchi
     consume(info.opt("actors"))
     consume(json.opt("cast"))
     consume(json.opt("actors"))
-    // Only the first 12 names are kept. releaseYear keeps four characters, e.g. "2019-05-01" gives
+    // Only the first 12 names are kept. year keeps four characters, e.g. "2019-05-01" gives
     // "2019".
     ContentInfo(
-        synopsis = info.optString("plot", info.optString("description")),
-        backdropUrl = backdrops,
+        plot = info.optString("plot", info.optString("description")),
+        backdrop = backdrops,
         genre = info.optString("genre"),
-        releaseYear = info.optString("releaseDate", info.optString("release_date"))
+        year = info.optString("releaseDate", info.optString("release_date"))
             .take(4),
         rating = info.optString("rating"),
-        trailerUrl = info.optString("youtube_trailer"),
+        trailer = info.optString("youtube_trailer"),
         cast = castNames.take(12),
         director = info.optString("director"),
         castPhotos = castPhotos,
@@ -94,10 +94,10 @@ internal suspend fun loadContentInfo(streamUrl: String): ContentInfo = runCatchi
     )
 }.getOrDefault(
     ContentInfo(
-        synopsis = "",
-        backdropUrl = null,
+        plot = "",
+        backdrop = null,
         genre = "",
-        releaseYear = "",
+        year = "",
         rating = "",
     )
 )

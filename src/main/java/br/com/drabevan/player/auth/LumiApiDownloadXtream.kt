@@ -69,8 +69,8 @@ internal suspend fun LumiApi.downloadXtreamEntries(
                 name = name,
                 url = "$baseUrl/live/$username/$password/$id.ts",
                 group = liveCategories[categoryId] ?: "AO VIVO",
-                logoUrl = logo,
-                epgId = id,
+                logo = logo,
+                tvgId = id,
             )
         }
         items
@@ -84,17 +84,15 @@ internal suspend fun LumiApi.downloadXtreamEntries(
                 name = name,
                 url = streamUrl,
                 group = "Filmes • ${movieCategories[categoryId] ?: "Outros"}",
-                logoUrl = logo,
-                epgId = id,
+                logo = logo,
+                tvgId = id,
             )
         }
         items
     }
 
     val seriesChannelsJob = async(LumiApi.networkDispatcher) {
-        val items = ArrayList<M3uEntry>()
-        readSeries(endpoint("get_series"), seriesCategories, seriesProgress, ::updateProgress, items)
-        items
+        seriesStreams(this@downloadXtreamEntries, baseUrl, encodedUsername, encodedPassword, seriesProgress, onProgress, liveProgress, vodProgress, username, password, seriesCategories)
     }
 
     val liveChannels = liveChannelsJob.await()

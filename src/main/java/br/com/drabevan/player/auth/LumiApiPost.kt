@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 suspend fun LumiApi.post(path: String, body: JSONObject): LumiSession = withContext(Dispatchers.IO) {
-    val c = (URL("https://backend.example$path").openConnection() as HttpURLConnection).apply {
+    val c = (URL("$backend$path").openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"
         connectTimeout = 12000
         readTimeout = 15000

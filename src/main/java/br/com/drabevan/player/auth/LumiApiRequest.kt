@@ -13,7 +13,7 @@ suspend fun LumiApi.request(
     body: JSONObject? = null,
 ): JSONObject = withContext(Dispatchers.IO) {
     // Unlike post, this accepts any method and an optional bearer token.
-    val c = (URL("https://backend.example$path").openConnection() as HttpURLConnection).apply {
+    val c = (URL("$backend$path").openConnection() as HttpURLConnection).apply {
         requestMethod = method
         connectTimeout = 12000
         readTimeout = 20000

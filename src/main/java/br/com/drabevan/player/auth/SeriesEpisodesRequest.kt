@@ -3,6 +3,7 @@ package br.com.drabevan.player.auth
 import android.net.Uri
 
 import br.com.drabevan.player.m3u.LogicalContent
+import br.com.drabevan.player.m3u.M3uEntry
 import br.com.drabevan.player.m3u.M3uParser
 
 import java.net.URL
@@ -26,7 +27,7 @@ internal fun fetchSeriesEpisodes(marker: String): List<LogicalContent> {
     val json = JSONObject(URL(url).readText())
     // A response without "episodes" yields an empty list rather than an error.
     val episodes = json.optJSONObject("episodes") ?: JSONObject()
-    val all = mutableListOf<LogicalContent>()
+    val all = mutableListOf<M3uEntry>()
     val keys = episodes.keys()
     while (keys.hasNext()) {
         val season = keys.next()
@@ -39,7 +40,7 @@ internal fun fetchSeriesEpisodes(marker: String): List<LogicalContent> {
             val ext = e.optString("container_extension", "mp4")
             // Credentials go into the stream path unencoded, unlike the API query.
             all += M3uParser.fromFields(
-                title = "T$season • $title",
+                name = "T$season • $title",
                 url = "$root/series/$user/$pass/$episodeId.$ext",
                 group = "Temporada $season",
                 logo = null,

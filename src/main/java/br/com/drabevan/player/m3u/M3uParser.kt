@@ -122,17 +122,17 @@ object M3uParser {
         return logicalContents
     }
 
-    fun fromFields(name: String, url: String, group: String?, logo: String?, id: String?): M3uEntry {
+    fun fromFields(name: String, url: String, group: String?, logo: String?, tvgId: String?): M3uEntry {
         return M3uEntry(
             originalName = name,
             canonicalName = canonicalize(name),
-            streamUrl = url,
+            url = url,
             group = standardizeGroup(group, url, name),
             logoUrl = logo,
-            channelId = id,
+            tvgId = tvgId,
             quality = detectQuality(name, group),
             audioVariant = detectAudio(name, group),
-            codec = detectCodec(name)
+            codecHint = detectCodec(name)
         )
     }
 
@@ -151,13 +151,13 @@ object M3uParser {
         return M3uEntry(
             originalName = originalName,
             canonicalName = canonicalize(originalName),
-            streamUrl = url,
+            url = url,
             group = standardizeGroup(attributes["group-title"]?.takeIf { it.isNotBlank() }, url, originalName),
             logoUrl = attributes["tvg-logo"]?.takeIf { it.isNotBlank() },
-            channelId = attributes["tvg-id"]?.takeIf { it.isNotBlank() },
+            tvgId = attributes["tvg-id"]?.takeIf { it.isNotBlank() },
             quality = detectQuality(originalName, attributes["group-title"]),
             audioVariant = detectAudio(originalName, attributes["group-title"]),
-            codec = detectCodec(originalName)
+            codecHint = detectCodec(originalName)
         )
     }
 
