@@ -5,7 +5,7 @@ import br.com.drabevan.player.m3u.LogicalContent
 /**
  * Both fields default to empty, so AccountCatalogData() is a valid empty catalog.
  */
-private data class AccountCatalogData(
+internal data class AccountCatalogData(
     val byKey: Map<String, LogicalContent> = emptyMap(),
     val channels: List<LogicalContent> = emptyList(),
 )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import br.com.drabevan.player.auth.RemoteProfile
 
 @Composable
-private fun LazyItemScope.AccountCenterAdultItem(
+internal fun LazyItemScope.AccountCenterAdultItem(
     profile: RemoteProfile,
     prefs: SharedPreferences,
     adult: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private fun LazyItemScope.AccountCenterAdultItem(
     SettingSwitch(
         "Mostrar conteúdo adulto",
         "O perfil infantil mantém essa opção bloqueada",
-        adult.value && !profile.isChild(),
+        adult.value && !profile.isChild,
         remember(prefs) {
             { enabled: Boolean ->
                 adult.value = enabled
@@ -25,6 +25,6 @@ private fun LazyItemScope.AccountCenterAdultItem(
                 prefs.edit().putBoolean("adult", enabled).apply()
             }
         },
-        enabled = profile.isChild().not(),
+        enabled = profile.isChild.not(),
     )
 }

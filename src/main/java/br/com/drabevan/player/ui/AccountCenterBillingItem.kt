@@ -22,13 +22,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.AccountCenterBillingItem(
+internal fun LazyItemScope.AccountCenterBillingItem(
     ctx: Context,
     api: LumiApi,
     session: LumiSession,
     scope: CoroutineScope,
     billingStatus: MutableState<String>,
-    account: MutableState<AccountSummary>,
+    account: MutableState<AccountSummary?>,
 ) {
     // Rebuilt only when ctx, api, session or scope change. billingStatus and account are read
     // through their MutableState when clicked, so they need no keys.
@@ -46,7 +46,7 @@ private fun LazyItemScope.AccountCenterBillingItem(
                     api = api,
                     session = session,
                     scope = scope,
-                    onStatus = { message: String ->
+                    status = { message: String ->
                         billingStatus.value = message
                         // Reload the account once the purchase reports activation.
                         if (message.contains("ativado")) {
@@ -69,7 +69,7 @@ private fun LazyItemScope.AccountCenterBillingItem(
         Text(
             billingStatus.value,
             modifier = Modifier.padding(top = 8.dp),
-            color = if (billingStatus.value.contains("sucesso")) Accent else lumiTextMuted,
+            color = if (billingStatus.value.contains("sucesso")) LumiSage else LumiTextMuted,
         )
     }
 }

@@ -22,22 +22,22 @@ import kotlinx.coroutines.launch
  * Item content for a profile's history header; the clear button appears only while the local
  * history list has entries.
  */
-private class AccountCenterHistoryItem(
+internal class AccountCenterHistoryItem(
     private val scope: CoroutineScope,
     private val api: LumiApi,
     private val session: LumiSession,
     private val profile: RemoteProfile,
     private val localHistory: MutableState<List<RemoteProgress>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // weight(1f) lets the title take the free width, which pushes the clear button to the
             // row's end.
             Text("Hist\u00f3rico deste perfil", Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
-            // If reconcileHistory throws, localHistory keeps its current entries; it is reloaded
-            // from the server only after a successful reconcile.
-            if (localHistory.value.isNotEmpty()) TextButton(onClick = { scope.launch { runCatching { reconcileHistory(api, session, profile.id, localHistory.value) }.onSuccess { localHistory.value = api.historyFor(session.accessToken, profile.id) } } }) { Text("Limpar") }
+            // If clearLocalHistory throws, localHistory keeps its current entries; it is reloaded
+            // from the server only after a successful clear.
+            if (localHistory.value.isNotEmpty()) TextButton(onClick = { scope.launch { runCatching { clearLocalHistory(api, session, profile, localHistory) }.onSuccess { localHistory.value = api.historyFor(session.token, profile.id) } } }) { Text("Limpar") }
         }
     }
 }

@@ -20,9 +20,9 @@ import kotlinx.coroutines.CoroutineScope
  * caller's state.
  */
 @Composable
-private fun LazyItemScope.AccountCenterSurfaceItem(
+internal fun LazyItemScope.AccountCenterSurfaceItem(
     isTv: Boolean,
-    account: MutableState<AccountSummary>,
+    account: MutableState<AccountSummary?>,
     scope: CoroutineScope,
     api: LumiApi,
     session: LumiSession,
@@ -30,16 +30,16 @@ private fun LazyItemScope.AccountCenterSurfaceItem(
     pairStatus: MutableState<String>,
     pairDialog: MutableState<Boolean>,
 ) {
-    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = Panel) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = LumiSurface) {
         AccountCenterPanelContent(
-            isTV = isTv,
-            account = account,
+            isTv = isTv,
+            accountState = account,
             scope = scope,
             api = api,
             session = session,
-            pairCode = pairCode,
-            pairStatus = pairStatus,
-            pairDialog = pairDialog,
+            pairCodeState = pairCode,
+            pairStatusState = pairStatus,
+            pairDialogState = pairDialog,
         )
     }
 }

@@ -6,7 +6,7 @@ import br.com.drabevan.player.auth.LumiSession
 import br.com.drabevan.player.auth.RemoteProfile
 import br.com.drabevan.player.auth.RemoteProgress
 
-private suspend fun clearLocalHistory(
+internal suspend fun clearLocalHistory(
     api: LumiApi,
     session: LumiSession,
     profile: RemoteProfile,

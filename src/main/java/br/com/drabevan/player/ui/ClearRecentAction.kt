@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
 import br.com.drabevan.player.m3u.LogicalContent
 
-private class ClearRecentAction(
+internal class ClearRecentAction(
     private val prefs: SharedPreferences,
     private val item: LogicalContent,
     private val recentVersion: MutableIntState

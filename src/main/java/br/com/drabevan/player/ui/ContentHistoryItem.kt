@@ -12,15 +12,15 @@ import br.com.drabevan.player.m3u.LogicalContent
 /**
  * Draws the local history row at index; index must be within items.
  */
-private class ContentHistoryItem(
+internal class ContentHistoryItem(
     private val items: List<LogicalContent>,
     private val api: LumiApi,
     private val prefs: SharedPreferences,
     private val open: (LogicalContent) -> Unit,
     private val recentVersion: MutableIntState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val content = items[index]
         // Locally stored entries have no remote position or duration yet
         val progress = RemoteProgress(
@@ -33,7 +33,7 @@ private class ContentHistoryItem(
         // Rebuilt only when prefs or content change; recentVersion is not a key, so the first
         // instance stays captured.
         val removeAction = remember(prefs, content) {
-            HistoryRemoveAction(prefs, content, recentVersion)
+            ClearRecentAction(prefs, content, recentVersion)
         }
         HistoryCard(
             progress,

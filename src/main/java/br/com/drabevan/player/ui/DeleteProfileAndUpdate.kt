@@ -5,7 +5,7 @@ import br.com.drabevan.player.auth.LumiSession
 import br.com.drabevan.player.auth.RemoteProfile
 
 // Exclui o perfil via API e remove da lista em memória.
-private suspend fun deleteProfileAndUpdate(
+internal suspend fun deleteProfileAndUpdate(
     api: LumiApi,
     session: LumiSession,
     profile: RemoteProfile,

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
 // Ao sair do player: volta o layout do sistema e a orientação anterior.
-private class FullscreenRestoreEffect(
+internal class FullscreenRestoreEffect(
     private val decor: View?,
     private val previousUi: Int,
     private val activity: Activity?,

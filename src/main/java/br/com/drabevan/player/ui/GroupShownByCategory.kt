@@ -7,7 +7,7 @@ import br.com.drabevan.player.m3u.M3uParser
 /**
  * Groups sort by the alphabetical key of their label, not by the raw group key.
  */
-private suspend fun groupShownByCategory(
+internal suspend fun groupShownByCategory(
     shown: MutableState<List<LogicalContent>>,
 ): List<Map.Entry<String, List<LogicalContent>>> =
     mobileCatalogShown(shown)

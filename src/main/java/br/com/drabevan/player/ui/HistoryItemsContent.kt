@@ -13,7 +13,7 @@ import br.com.drabevan.player.auth.RemoteProgress
 import br.com.drabevan.player.m3u.LogicalContent
 import kotlinx.coroutines.CoroutineScope
 
-private class HistoryItemsContent(
+internal class HistoryItemsContent(
     private val items: List<RemoteProgress>,
     private val prefs: SharedPreferences,
     private val api: LumiApi,
@@ -22,10 +22,10 @@ private class HistoryItemsContent(
     private val profile: RemoteProfile,
     private val localHistory: MutableState<List<RemoteProgress>>,
     private val open: (LogicalContent) -> Unit,
-    private val catalogData: State<CatalogData>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val catalogData: State<AccountCatalogData>
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val r = items[index]
         // Episode progress is stored under the episode's own key; this pref points to its parent
         // entry when one was recorded.
@@ -35,7 +35,7 @@ private class HistoryItemsContent(
         val content = catalogData.value.byKey[r.contentKey] ?: if (parentKey != null) catalogData.value.byKey[parentKey] else null
         // The remove callback is rebuilt only when one of these inputs changes, not on every
         // recomposition.
-        val action = remember(scope, api, session, profile, r, localHistory) { historyCardAction(scope, api, session, profile, r, localHistory) }
+        val action = remember(scope, api, session, profile, r, localHistory) { ProgressDeleteAction(scope, api, session, profile, r, localHistory) }
         HistoryCard(
             progress = r,
             item = content,

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * Holds no state of its own; the fields are the caller's MutableState holders, so typing here
  * updates state the caller reads back.
  */
-private class ListManagerItemContent(
+internal class ListManagerItemContent(
     private val tv: Boolean,
     private val scope: CoroutineScope,
     private val api: LumiApi,
@@ -50,14 +50,14 @@ private class ListManagerItemContent(
     @Composable
     operator fun invoke(item: LazyItemScope) {
                 Spacer(Modifier.height(8.dp))
-                Text("Adicionar outra lista", color = lumiText, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+                Text("Adicionar outra lista", color = LumiText, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(10.dp))
                 // On TV the three fields and the button are not composed; M3USignInPanel is shown
                 // instead inside a rounded panel.
                 if (tv) {
                     Surface(
                         shape = RoundedCornerShape(18.dp),
-                        color = Panel,
+                        color = LumiSurface,
                     ) {
                         M3USignInPanel()
                     }
@@ -68,7 +68,7 @@ private class ListManagerItemContent(
                             onValueChange = { name.value = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Nome na sua conta (opcional)") },
-                            leadingIcon = { Icon(Icons.Filled.Person, null, tint = LumiSoft) },
+                            leadingIcon = { Icon(Icons.Filled.Person, null, tint = LumiTextMuted) },
                             shape = RoundedCornerShape(16.dp),
                         )
                         Spacer(Modifier.height(10.dp))
@@ -77,7 +77,7 @@ private class ListManagerItemContent(
                             onValueChange = { url.value = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Link M3U / Xtream") },
-                            leadingIcon = { Icon(Icons.Filled.Link, null, tint = LumiSoft) },
+                            leadingIcon = { Icon(Icons.Filled.Link, null, tint = LumiTextMuted) },
                             shape = RoundedCornerShape(16.dp),
                         )
                         Spacer(Modifier.height(10.dp))
@@ -90,7 +90,7 @@ private class ListManagerItemContent(
                             onValueChange = { if (it.length <= 8 && it.all(Char::isDigit)) newPin.value = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("PIN adulto da lista (opcional)") },
-                            leadingIcon = { Icon(Icons.Filled.Lock, null, tint = LumiSoft) },
+                            leadingIcon = { Icon(Icons.Filled.Lock, null, tint = LumiTextMuted) },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                             shape = RoundedCornerShape(16.dp),
                         )
@@ -100,7 +100,7 @@ private class ListManagerItemContent(
                         // The submit runs in a coroutine on scope and gets the same state holders
                         // the fields write to.
                         Button(
-                            onClick = { scope.launch { submitSignIn(api, session, name, url, newPin, lists) } },
+                            onClick = { scope.launch { addPlaylistAndReload(api, session, name, url, newPin, lists) } },
                             modifier = Modifier.fillMaxWidth().height(52.dp),
                             enabled = name.value.isNotBlank() && url.value.startsWith("http") && (newPin.value.isBlank() || newPin.value.length >= 4),
                             shape = RoundedCornerShape(16.dp),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import br.com.drabevan.player.auth.RemoteProgress
 import br.com.drabevan.player.m3u.LogicalContent
 
-private suspend fun loadMobileTabExtras(
+internal suspend fun loadMobileTabExtras(
     all: List<LogicalContent>,
     history: List<RemoteProgress>,
     shown: MutableState<List<LogicalContent>>,

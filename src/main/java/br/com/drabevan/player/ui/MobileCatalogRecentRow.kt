@@ -58,7 +58,7 @@ internal class MobileCatalogRecentRow(
             if (recent.isNotEmpty()) Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(
                     "Continuar assistindo",
-                    color = lumiText,
+                    color = LumiText,
                     style = MaterialTheme.typography.titleLarge,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(horizontal = 18.dp, vertical = 0.dp)

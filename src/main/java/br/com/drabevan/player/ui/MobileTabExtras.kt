@@ -6,7 +6,7 @@ import br.com.drabevan.player.m3u.LogicalContent
 /**
  * All fields default empty; keys absent from progressByKey give null on lookup.
  */
-private data class MobileTabExtras(
+internal data class MobileTabExtras(
     val suggestions: List<LogicalContent> = emptyList(),
     val favorites: List<LogicalContent> = emptyList(),
     val recent: List<LogicalContent> = emptyList(),

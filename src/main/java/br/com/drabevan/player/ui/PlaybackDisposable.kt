@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // DisposableEffectResult que salva o progresso e libera o player.
-private class PlaybackDisposable(
+internal class PlaybackDisposable(
     private val isLive: Boolean,
     private val player: ExoPlayer,
     private val listener: Player.Listener,

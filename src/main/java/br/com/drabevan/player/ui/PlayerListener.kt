@@ -11,7 +11,7 @@ import br.com.drabevan.player.m3u.LogicalContent
 
 // Player.Listener de PlayerScreen: buffering/1º frame para a UI e, em erro, o
 // retry live forçado-TS, a volta ao live edge ou o avanço de entrada.
-private class PlayerListener(
+internal class PlayerListener(
     private val buffering: MutableState<Boolean>,
     private val firstFrame: MutableState<Boolean>,
     private val isLive: Boolean,

@@ -65,20 +65,20 @@ internal fun PlaylistRowContent(
     editUrl: MutableState<String>,
     editPin: MutableState<String>,
     removeProtection: MutableState<Boolean>,
-    lists: MutableState<List<RemotePlaylist>?>,
+    lists: MutableState<List<RemotePlaylist>>,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(18.dp),
         verticalAlignment = Alignment.CenterVertically,
         content = {
-            Surface(color = Accent.copy(alpha = 0.15f), shape = RoundedCornerShape(14.dp)) {
+            Surface(color = LumiSage.copy(alpha = 0.15f), shape = RoundedCornerShape(14.dp)) {
                 Box(contentAlignment = Alignment.Center, modifier = Modifier.padding(12.dp)) {
                     // This icon is decorative, so its content description is null. The in-use and
                     // protected badges below carry text for screen readers.
                     Icon(
                         Icons.Filled.PlaylistPlay,
                         contentDescription = null,
-                        tint = Accent
+                        tint = LumiSage
                     )
                 }
             }
@@ -103,7 +103,7 @@ internal fun PlaylistRowContent(
                                     Icons.Filled.CheckCircle,
                                     "Em uso",
                                     Modifier.size(17.dp),
-                                    Accent
+                                    LumiSage
                                 )
                             }
                             if (playlist.protected) {
@@ -112,7 +112,7 @@ internal fun PlaylistRowContent(
                                     Icons.Filled.Lock,
                                     "Protegida",
                                     Modifier.size(16.dp),
-                                    Accent
+                                    LumiSage
                                 )
                             }
                         })
@@ -124,7 +124,7 @@ internal fun PlaylistRowContent(
                                 if (status == "expired") Icons.Filled.EventBusy else if (status == "online") Icons.Filled.CloudDone else Icons.Filled.CloudOff,
                                 null,
                                 Modifier.size(16.dp),
-                                if (unavailable) Color(0xFFFFA9AF) else Accent
+                                if (unavailable) Color(0xFFFFA9AF) else LumiSage
                             )
                             Spacer(modifier = Modifier.width(6.dp))
                             Text(
@@ -138,8 +138,8 @@ internal fun PlaylistRowContent(
                                 color = if (unavailable) Color(0xFFFFA9AF) else {
                                     // Unavailable takes precedence over active, for both this
                                     // colour and the status icon tint. Only an available row that
-                                    // is active is drawn in Accent.
-                                    if (active) Accent else LumiTextMuted
+                                    // is active is drawn in LumiSage.
+                                    if (active) LumiSage else LumiTextMuted
                                 },
                                 fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.bodySmall
@@ -172,7 +172,7 @@ internal fun PlaylistRowContent(
             Icon(
                 if (unavailable) Icons.Filled.Info else Icons.Filled.PlayArrow,
                 contentDescription = if (unavailable) "Informações" else "Usar",
-                tint = if (unavailable) Color(0xFFFFB4B8) else Accent,
+                tint = if (unavailable) Color(0xFFFFB4B8) else LumiSage,
                 modifier = Modifier.padding(12.dp)
             )
             // Editing and removal are only offered outside TV mode for lists saved on the server.

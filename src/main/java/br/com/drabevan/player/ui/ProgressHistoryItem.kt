@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws the remote progress row at index; the catalog entry may be absent.
  */
-private class ProgressHistoryItem(
+internal class ProgressHistoryItem(
     private val items: List<RemoteProgress>,
     private val api: LumiApi,
     private val coroutineScope: CoroutineScope,
@@ -23,10 +23,10 @@ private class ProgressHistoryItem(
     private val profile: RemoteProfile,
     private val localHistory: MutableState<List<RemoteProgress>>,
     private val open: (LogicalContent) -> Unit,
-    private val catalogData: State<CatalogData>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val catalogData: State<AccountCatalogData>
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val progress = items[index]
         // Reading the state here recomposes the row when the catalog changes; null when no entry
         // matches the key.
@@ -34,7 +34,7 @@ private class ProgressHistoryItem(
         // A new action is built whenever any key changes, including a different progress for this
         // slot.
         val removeAction = remember(coroutineScope, api, session, profile, progress, localHistory) {
-            RemoteHistoryRemoveAction(
+            ProgressDeleteAction(
                 coroutineScope,
                 api,
                 session,

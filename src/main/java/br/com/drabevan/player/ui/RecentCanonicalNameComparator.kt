@@ -2,7 +2,7 @@ package br.com.drabevan.player.ui
 
 import br.com.drabevan.player.m3u.LogicalContent
 
-private class RecentCanonicalNameComparator<T> : Comparator<LogicalContent> {
+internal class RecentCanonicalNameComparator : Comparator<LogicalContent> {
     /**
      * Sorts by canonicalName; compareValues places null names first.
      */

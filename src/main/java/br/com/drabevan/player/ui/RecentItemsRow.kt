@@ -11,11 +11,11 @@ internal class RecentItemsRow(
     private val open: (LogicalContent) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        // Sorted by LogicalContentOrder, then capped at the first 20; shorter lists are shown
+        // Sorted by RecentCanonicalNameComparator, then capped at the first 20; shorter lists are shown
         // whole.
-        val shown = list.sortedWith(LogicalContentOrder()).take(20)
+        val shown = list.sortedWith(RecentCanonicalNameComparator()).take(20)
         // A null key gives index-based keys, and NullItemLambda gives every item a null content
         // type.
-        scope.items(shown.size, null, ItemContentTypeLambda(NullItemLambda, shown), RecentItemContent(shown, profileId, api, open))
+        scope.items(shown.size, null, ItemContentTypeLambda(NullItemLambda, shown), { i -> RecentItemContent(shown, profileId, api, open)(this, i) })
     }
 }

@@ -5,7 +5,7 @@ import br.com.drabevan.player.auth.LumiApi
 import br.com.drabevan.player.auth.LumiSession
 import br.com.drabevan.player.auth.RemotePlaylist
 
-private suspend fun savePlaylistEdit(
+internal suspend fun savePlaylistEdit(
     api: LumiApi,
     session: LumiSession,
     playlist: RemotePlaylist,

@@ -33,18 +33,18 @@ internal fun SeriesRow(
     watched: MutableState<List<RemoteProgress>>,
 ) {
     Row(Modifier.padding(17.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.Default.PlayCircle, null, tint = Accent)
+        Icon(Icons.Default.PlayCircle, null, tint = LumiSage)
         
         Spacer(Modifier.width(12.dp))
         
         // Weight 1 gives the text the leftover width, keeping the play button at the row's end.
         Column(Modifier.weight(1f)) {
-            Text(content.canonicalName, color = lumiText, fontWeight = FontWeight.Bold)
+            Text(content.canonicalName, color = LumiText, fontWeight = FontWeight.Bold)
             
             // Entries without a group show an empty line.
             Text(
                 content.entries.first().group ?: "",
-                color = lumiTextMuted,
+                color = LumiTextMuted,
             )
             
             // Progress is keyed by the first entry's tvg-id, falling back to the canonical name
@@ -58,7 +58,7 @@ internal fun SeriesRow(
                 LinearProgressIndicator(
                     progress = { progressFraction(prog) },
                     modifier = Modifier.fillMaxWidth().padding(top = 7.dp),
-                    color = Accent,
+                    color = LumiSage,
                 )
             }
         }

@@ -26,17 +26,17 @@ import androidx.compose.ui.unit.dp
  * Settings card for stream format and buffer length. Each change updates the shared state at once
  * and is saved to prefs under "format" and "buffer".
  */
-private class StreamSettingsItem(
+internal class StreamSettingsItem(
     private val prefs: SharedPreferences,
     private val format: MutableState<String>,
     private val buffer: MutableFloatState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(18.dp),
-            color = Panel,
+            color = LumiSurface,
         ) {
             Column(Modifier.padding(18.dp)) {
                 Text(
@@ -78,7 +78,7 @@ private class StreamSettingsItem(
                 )
                 Text(
                     "Aumente se a conexão oscilar; diminua para iniciar mais rápido.",
-                    color = lumiTextMuted,
+                    color = LumiTextMuted,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

@@ -18,6 +18,6 @@ internal class TabTitleItem(private val tabState: MutableState<String>) {
     operator fun invoke(itemScope: LazyItemScope) {
         val state = tabState
         // Reading value during composition subscribes this item, so a new title recomposes it.
-        Text(state.value, modifier = Modifier.padding(horizontal = 18.dp), color = lumiText, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineMedium)
+        Text(state.value, modifier = Modifier.padding(horizontal = 18.dp), color = LumiText, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineMedium)
     }
 }

@@ -1,0 +1,117 @@
+package br.com.drabevan.player
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import br.com.drabevan.player.auth.LumiApi
+import br.com.drabevan.player.stubs.BackendStub
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+
+abstract class AppTest(private val tv: Boolean) {
+    companion object {
+        lateinit var backend: BackendStub
+        @BeforeClass @JvmStatic fun startBackend() {
+            backend = BackendStub().also { it.start() }
+            System.setProperty("lumi.backend", backend.address)
+        }
+        @AfterClass @JvmStatic fun stopBackend() = backend.close()
+    }
+
+    protected val context: Context = ApplicationProvider.getApplicationContext()
+    protected val compose = createAndroidComposeRule<MainActivity>()
+    private val setup = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                // The framework's credential service of this host never answers: without it,
+                // CredentialManager reports that it has no provider, as on a device without one.
+                ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+                if (tv) shadowOf(context.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+                base.evaluate()
+            }
+        }
+    }
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
+
+    protected fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    protected fun signIn(email: String, password: String) {
+        waitFor("Entrar")
+        compose.onNodeWithText("E-mail").performTextInput(email)
+        compose.onNodeWithText("Senha").performTextInput(password)
+        compose.onNodeWithText("Entrar").performClick()
+    }
+
+    protected fun newAccount(email: String) = runBlocking { LumiApi(context).signUp("Ana", email, "segredo1") }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+class TvMainActivityTest : AppTest(tv = true) {
+    @Test fun tvSignsInWithThePairingCode() {
+        val codes = SemanticsMatcher("six digits") { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.any { it.text.matches(Regex("\\d{6}")) } == true
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(codes).fetchSemanticsNodes().isNotEmpty() }
+        val code = compose.onAllNodes(codes).fetchSemanticsNodes().single().config[SemanticsProperties.Text].single().text
+        runBlocking { LumiApi(context).claimPairCode(newAccount("tv@x.com").token, code) }
+        waitFor("Quem está assistindo?")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest : AppTest(tv = false) {
+    @Test fun introShowsOnceThenSignInReachesProfilesAndSignsOut() {
+        compose.onNodeWithText("Player").assertExists()
+        newAccount("ana@x.com")
+        signIn("ana@x.com", "segredo1")
+        waitFor("Quem está assistindo?")
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Player").assertDoesNotExist()
+        waitFor("Quem está assistindo?")
+        compose.onNodeWithText("Sair").performClick()
+        waitFor("Entrar")
+    }
+
+    @Test fun wrongPasswordAndGoogleShowTheirErrors() {
+        newAccount("bia@x.com")
+        signIn("bia@x.com", "errada")
+        waitFor("E-mail ou senha incorretos.")
+        compose.onNodeWithText("Entrar com Google").performClick()
+        waitFor("getCredentialAsync no provider dependencies found", substring = true)
+    }
+
+    @Test fun profilesAreAddedAndDeleted() {
+        newAccount("caio@x.com")
+        signIn("caio@x.com", "segredo1")
+        waitFor("Adicionar perfil")
+        compose.onNodeWithText("Adicionar perfil").performClick()
+        compose.onNodeWithText("Nome do perfil").performTextInput("Léo")
+        compose.onNodeWithText("Criar").performClick()
+        waitFor("Léo")
+        compose.onNodeWithContentDescription("Excluir Léo").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Léo").fetchSemanticsNodes().isEmpty() }
+    }
+}
+
