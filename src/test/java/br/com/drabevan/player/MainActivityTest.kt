@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import br.com.drabevan.player.auth.LumiApi
 import br.com.drabevan.player.stubs.BackendStub
+import br.com.drabevan.player.stubs.ProviderStub
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -31,11 +32,13 @@ import org.robolectric.shadows.ShadowServiceManager
 abstract class AppTest(private val tv: Boolean) {
     companion object {
         lateinit var backend: BackendStub
-        @BeforeClass @JvmStatic fun startBackend() {
+        lateinit var provider: ProviderStub
+        @BeforeClass @JvmStatic fun startStubs() {
             backend = BackendStub().also { it.start() }
+            provider = ProviderStub().also { it.start() }
             System.setProperty("lumi.backend", backend.address)
         }
-        @AfterClass @JvmStatic fun stopBackend() = backend.close()
+        @AfterClass @JvmStatic fun stopStubs() { backend.close(); provider.close() }
     }
 
     protected val context: Context = ApplicationProvider.getApplicationContext()

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import br.com.drabevan.player.auth.LumiApi
 import br.com.drabevan.player.auth.LumiSession
+import br.com.drabevan.player.auth.RemotePlaylist
 import br.com.drabevan.player.auth.RemoteProfile
 import kotlinx.coroutines.launch
 
@@ -55,13 +56,15 @@ fun LumiSignedInApp(
         ProfilePicker(session, api, onSignOut) { profile = it }
         return
     }
-    Column(Modifier.fillMaxSize().background(LumiBackground).statusBarsPadding().padding(18.dp)) {
-        Text("Olá, ${chosen.name}", color = LumiText, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
-        Row {
+    var playlist by remember { mutableStateOf<RemotePlaylist?>(null) }
+    PlaylistsScreen(isTv, api, session, playlist, header = {
+        Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("Minhas listas", color = LumiText, style = MaterialTheme.typography.headlineSmall,
+                fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
             TextButton(onClick = { profile = null }) { Text("Trocar perfil") }
             TextButton(onClick = onSignOut) { Text("Sair") }
         }
-    }
+    }) { playlist = it }
 }
 
 @Composable
