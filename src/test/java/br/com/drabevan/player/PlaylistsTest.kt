@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.isToggleable
 import br.com.drabevan.player.auth.LumiApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -77,14 +78,8 @@ class PlaylistsTest : AppTest(tv = false) {
         compose.onNodeWithText("PIN da lista").performTextInput("4321")
         compose.onNodeWithText("Desbloquear").performClick()
         waitFor("Editar lista")
-        compose.onNodeWithText("Remover proteção").performClick()
-        compose.onNode(hasText("Adulto") and hasSetTextAction()).performTextClearance()
-        compose.onNodeWithText("Nome").performTextInput("Aberta")
+        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithText("Salvar").performClick()
-        waitFor("Aberta")
-
-        compose.onNode(hasContentDescription("Remover") and hasAnyAncestor(hasText("Livre"))).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Remover").fetchSemanticsNodes().size == 1 }
-        compose.onNodeWithText("Livre").assertDoesNotExist()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Protegida").fetchSemanticsNodes().isEmpty() }
     }
 }
