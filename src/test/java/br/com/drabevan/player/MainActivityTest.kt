@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Configuration
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -112,7 +113,8 @@ class MainActivityTest : AppTest(tv = false) {
         compose.onNodeWithText("Adicionar perfil").performClick()
         compose.onNodeWithText("Nome do perfil").performTextInput("Léo")
         compose.onNodeWithText("Criar").performClick()
-        waitFor("Léo")
+        // The typed name shows in the dialog at once: wait for the row that the backend's answer adds.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Excluir Léo").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Excluir Léo").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Léo").fetchSemanticsNodes().isEmpty() }
     }
