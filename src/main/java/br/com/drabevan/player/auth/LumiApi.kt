@@ -105,7 +105,7 @@ class LumiApi(val context: Context) {
             array.getJSONObject(i).let {
                 RemotePlaylist(
                     it.getString("id"), it.getString("name"), it.getString("url"),
-                    it.optString("expiresAt").takeIf { v -> v.isNotBlank() && v != "null" },
+                    it.text("expiresAt"),
                     it.optBoolean("protected"),
                 )
             }
@@ -149,7 +149,7 @@ class LumiApi(val context: Context) {
             array.getJSONObject(i).let {
                 RemoteProgress(
                     it.getString("contentKey"), it.optString("title"), it.optLong("positionMs"),
-                    it.optLong("durationMs"), it.optString("posterUrl").takeIf { v -> v.isNotBlank() && v != "null" },
+                    it.optLong("durationMs"), it.text("posterUrl"),
                 )
             }
         }
@@ -174,7 +174,7 @@ class LumiApi(val context: Context) {
         val session = json.optJSONObject("session") ?: return null
         val user = json.getJSONObject("user")
         return LumiSession(session.getString("token"), user.getString("displayName"),
-            user.optString("trialEndsAt").takeIf { it.isNotBlank() && it != "null" })
+            user.text("trialEndsAt"))
     }
 
     /** A signed-in phone hands its account to the TV that shows the code. */
@@ -279,6 +279,7 @@ class LumiApi(val context: Context) {
         onProgress(to, label)
     }
 
+    /** A JSON string, or null where it is missing, blank or JSON null. */
     private fun JSONObject.text(name: String): String? =
         optString(name).takeIf { it.isNotBlank() && it != "null" }
 
