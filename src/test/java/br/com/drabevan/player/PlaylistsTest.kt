@@ -4,17 +4,22 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.isToggleable
 import br.com.drabevan.player.auth.LumiApi
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,8 +29,10 @@ class PlaylistsTest : AppTest(tv = false) {
     private fun source(user: String) = "${provider.address}/get.php?username=$user&password=demo123"
 
     /** Signs a new account in with the given lists (name, url, PIN) and opens its playlists screen. */
+    private var token = ""
+
     private fun openLists(email: String, vararg lists: Triple<String, String, String>) {
-        val token = newAccount(email).token
+        token = newAccount(email).token
         runBlocking { lists.forEach { (name, url, pin) -> LumiApi(context).addPlaylist(token, name, url, pin) } }
         signIn(email, "segredo1")
         waitFor("Ana")
@@ -79,7 +86,15 @@ class PlaylistsTest : AppTest(tv = false) {
         compose.onNodeWithText("Desbloquear").performClick()
         waitFor("Editar lista")
         compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText("Adulto") and hasSetTextAction()).performTextReplacement("Aberta")
         compose.onNodeWithText("Salvar").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Protegida").fetchSemanticsNodes().isEmpty() }
+        // The add form below the rows may have scrolled them out of this small screen.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Aberta"))
+
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Livre"))
+        compose.onNode(hasContentDescription("Remover") and hasAnyAncestor(hasText("Livre"))).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Livre").fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("Aberta"), runBlocking { LumiApi(context).playlists(token) }.map { it.name })
     }
 }
