@@ -1,6 +1,7 @@
 // Stand-in for an IPTV provider's Xtream panel, which this machine cannot reach: player_api.php
 // (user_info and the category, stream, series and info actions), get.php (the same catalogue as an
-// M3U playlist) and one plain .m3u file, all built from stubs/provider.json, and an empty .m3u file. Streams are not served.
+// M3U playlist) and one plain .m3u file, all built from stubs/provider.json, and an empty .m3u file. Streams are
+// not served: live HLS answers 405, any other stream 404.
 package br.com.drabevan.player.stubs
 
 import org.json.JSONArray
@@ -22,7 +23,8 @@ class ProviderStub(port: Int = 0) : StubServer(port) {
         // The plain list carries the first account's credentials in its stream URLs.
         "/lista.m3u" -> StubResponse(200, playlist(array("accounts").first()), "audio/x-mpegurl")
         "/vazia.m3u" -> StubResponse(200, "#EXTM3U\n", "audio/x-mpegurl")
-        else -> StubResponse(404, "", "text/plain")
+        // No media is served: this panel refuses HLS on live channels (405), and every other stream is missing.
+        else -> StubResponse(if (request.path.startsWith("/live/") && request.path.endsWith(".m3u8")) 405 else 404, "", "text/plain")
     }
 
     private fun playerApi(request: StubRequest): StubResponse {

@@ -4,6 +4,10 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -68,6 +72,31 @@ abstract class AppTest(private val tv: Boolean) {
     }
 
     protected fun newAccount(email: String) = runBlocking { LumiApi(context).signUp("Ana", email, "segredo1") }
+
+    protected fun source(user: String) = "${provider.address}/get.php?username=$user&password=demo123"
+
+    protected var token = ""
+
+    /** Signs a new account in with the given lists (name, url, PIN) and opens its playlists screen. */
+    protected fun openLists(email: String, vararg lists: Triple<String, String, String>, prepare: () -> Unit = {}) {
+        token = newAccount(email).token
+        runBlocking { lists.forEach { (name, url, pin) -> LumiApi(context).addPlaylist(token, name, url, pin) } }
+        prepare()
+        signIn(email, "segredo1")
+        waitFor("Ana")
+        compose.onNodeWithText("Ana").performClick()
+        waitFor("Minhas listas")
+    }
+
+    /** The chosen profile's preferences, where the app keeps favourites, recents and settings. */
+    protected fun profilePrefs() = context.getSharedPreferences(
+        "lumi_profile_${runBlocking { LumiApi(context).profiles(token) }.first().id}", Context.MODE_PRIVATE)
+
+    /** Scrolls the screen's list until [text] shows; fails where it is not there. */
+    protected fun see(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+    }
 
 }
 

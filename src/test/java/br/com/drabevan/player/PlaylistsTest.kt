@@ -26,20 +26,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsTest : AppTest(tv = false) {
-    private fun source(user: String) = "${provider.address}/get.php?username=$user&password=demo123"
-
-    /** Signs a new account in with the given lists (name, url, PIN) and opens its playlists screen. */
-    private var token = ""
-
-    private fun openLists(email: String, vararg lists: Triple<String, String, String>) {
-        token = newAccount(email).token
-        runBlocking { lists.forEach { (name, url, pin) -> LumiApi(context).addPlaylist(token, name, url, pin) } }
-        signIn(email, "segredo1")
-        waitFor("Ana")
-        compose.onNodeWithText("Ana").performClick()
-        waitFor("Minhas listas")
-    }
-
     @Test fun addingAListChecksItsFields() {
         openLists("add@x.com")
         val save = compose.onNodeWithText("Salvar servidor")
@@ -79,6 +65,8 @@ class PlaylistsTest : AppTest(tv = false) {
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextClearance()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("4321")
         compose.onNodeWithText("Desbloquear").performClick()
+        waitFor("Conta")
+        compose.onNodeWithText("Listas").performClick()
         waitFor("Lista em uso")
 
         compose.onNode(hasContentDescription("Editar") and hasAnyAncestor(hasText("Adulto"))).performClick()

@@ -39,6 +39,12 @@ import br.com.drabevan.player.auth.LumiApi
 import br.com.drabevan.player.auth.LumiSession
 import br.com.drabevan.player.auth.RemotePlaylist
 import br.com.drabevan.player.auth.RemoteProfile
+import br.com.drabevan.player.auth.RemoteProgress
+import br.com.drabevan.player.m3u.LogicalContent
+import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.launch
 
 /** The signed-in app: the profile picker, then the chosen profile's screens. */
@@ -56,15 +62,84 @@ fun LumiSignedInApp(
         ProfilePicker(session, api, onSignOut) { profile = it }
         return
     }
+    SignedInProfile(isTv, session, api, chosen, switchProfile = { profile = null }, onSignOut)
+}
+
+/** The screens of one profile: lists, their catalogue, details, the player and the account centre. */
+@Composable
+private fun SignedInProfile(
+    isTv: Boolean,
+    session: LumiSession,
+    api: LumiApi,
+    profile: RemoteProfile,
+    switchProfile: () -> Unit,
+    onSignOut: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val prefs = remember(profile) { context.getSharedPreferences("lumi_profile_${profile.id}", Context.MODE_PRIVATE) }
     var playlist by remember { mutableStateOf<RemotePlaylist?>(null) }
-    PlaylistsScreen(isTv, api, session, playlist, header = {
-        Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("Minhas listas", color = LumiText, style = MaterialTheme.typography.headlineSmall,
-                fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
-            TextButton(onClick = { profile = null }) { Text("Trocar perfil") }
-            TextButton(onClick = onSignOut) { Text("Sair") }
+    var lastUsed by remember { mutableStateOf<RemotePlaylist?>(null) }
+    var catalog by remember { mutableStateOf<List<LogicalContent>?>(null) }
+    var details by remember { mutableStateOf<LogicalContent?>(null) }
+    var playing by remember { mutableStateOf<Pair<LogicalContent, String?>?>(null) }
+    var accountCenter by remember { mutableStateOf(false) }
+    val history = remember { mutableStateOf<List<RemoteProgress>>(emptyList()) }
+    val recentVersion = remember { mutableIntStateOf(0) }
+    val tab = remember { mutableStateOf("Canais") }
+    val adult = remember(profile) { mutableStateOf(prefs.getBoolean("adult", false)) }
+    val all = catalog
+    LaunchedEffect(profile, all, playing) {
+        if (all != null && playing == null) history.value = runCatching { api.historyFor(session.token, profile.id) }.getOrDefault(history.value)
+    }
+    val episode = requestedEpisode.value
+    LaunchedEffect(episode) {
+        val series = details
+        if (episode != null && series != null) {
+            prefs.edit().putString("episode_parent_${contentKey(episode)}", contentKey(series)).apply()
+            playing = episode to contentKey(series)
         }
-    }) { playlist = it }
+        requestedEpisode.value = null
+    }
+    val open: (LogicalContent) -> Unit = { content ->
+        if (safeCatalogGroup(content).startsWith("Canais")) {
+            prefs.edit().putLong("recent_${contentKey(content)}", System.currentTimeMillis()).apply()
+            recentVersion.intValue++
+            playing = content to null
+        } else {
+            details = content
+        }
+    }
+    val list = playlist
+    val play = playing
+    val shownDetails = details
+    when {
+        list == null -> PlaylistsScreen(isTv, api, session, lastUsed, header = {
+            Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("Minhas listas", color = LumiText, style = MaterialTheme.typography.headlineSmall,
+                    fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
+                TextButton(onClick = switchProfile) { Text("Trocar perfil") }
+                TextButton(onClick = onSignOut) { Text("Sair") }
+            }
+        }) { playlist = it; lastUsed = it }
+        all == null -> CatalogLoading(api, list, back = { playlist = null }) { catalog = it }
+        play != null -> PlayerScreen(api, session, profile, play.first, prefs, play.second) { playing = null }
+        accountCenter -> {
+            BackHandler { accountCenter = false }
+            val catalogData = remember(all, recentVersion.intValue) {
+                mutableStateOf(AccountCatalogData(
+                    byKey = all.associateBy(::contentKey),
+                    channels = all.filter { safeCatalogGroup(it).startsWith("Canais") && prefs.getLong("recent_${contentKey(it)}", 0L) > 0L }
+                        .sortedByDescending { prefs.getLong("recent_${contentKey(it)}", 0L) },
+                ))
+            }
+            AccountCenter(isTv, session, api, profile, prefs, history, catalogData, adult, recentVersion, scope,
+                switchProfile = switchProfile, open = { accountCenter = false; open(it) }, back = { accountCenter = false }, logout = onSignOut)
+        }
+        shownDetails != null -> DetailsScreen(api, shownDetails, prefs, history, recentVersion, back = { details = null }) { playing = it to null }
+        else -> CatalogScreen(api, profile.id, all, history.value, prefs, adult.value && !profile.isChild, recentVersion, tab,
+            back = { playlist = null; catalog = null }, openAccount = { accountCenter = true }, open = open)
+    }
 }
 
 @Composable
