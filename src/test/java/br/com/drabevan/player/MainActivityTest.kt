@@ -3,6 +3,7 @@ package br.com.drabevan.player
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +22,10 @@ import androidx.test.core.app.ApplicationProvider
 import br.com.drabevan.player.auth.LumiApi
 import br.com.drabevan.player.stubs.BackendStub
 import br.com.drabevan.player.stubs.ProviderStub
+import android.os.Looper
+import java.time.Duration
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -34,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
-abstract class AppTest(private val tv: Boolean) {
+abstract class AppTest(private val tv: Boolean, effectContext: CoroutineContext = EmptyCoroutineContext) {
     companion object {
         lateinit var backend: BackendStub
         lateinit var provider: ProviderStub
@@ -47,22 +52,34 @@ abstract class AppTest(private val tv: Boolean) {
     }
 
     protected val context: Context = ApplicationProvider.getApplicationContext()
-    protected val compose = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class)
+    protected val compose = createAndroidComposeRule<MainActivity>(effectContext)
     private val setup = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 // The framework's credential service of this host never answers: without it,
                 // CredentialManager reports that it has no provider, as on a device without one.
                 ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-                if (tv) shadowOf(context.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+                // The mode type is shared by every test of this JVM: each test sets its own.
+                shadowOf(context.getSystemService(UiModeManager::class.java)).setCurrentModeType(
+                    if (tv) Configuration.UI_MODE_TYPE_TELEVISION else Configuration.UI_MODE_TYPE_NORMAL)
                 base.evaluate()
             }
         }
     }
     @get:Rule val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
 
+    /**
+     * Waits for [condition] while moving this host's clock on, which the main looper's delayed work
+     * and the player's playback thread follow.
+     */
+    protected fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
+    }
+
     protected fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     protected fun signIn(email: String, password: String) {
         waitFor("Entrar")
@@ -92,10 +109,9 @@ abstract class AppTest(private val tv: Boolean) {
     protected fun profilePrefs() = context.getSharedPreferences(
         "lumi_profile_${runBlocking { LumiApi(context).profiles(token) }.first().id}", Context.MODE_PRIVATE)
 
-    /** Scrolls the screen's list until [text] shows; fails where it is not there. */
-    protected fun see(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text))
+    /** Scrolls the screen's list until [text] shows; fails where it does not come within 10 s. */
+    protected fun see(text: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text)) }.isSuccess
     }
 
 }

@@ -28,6 +28,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -111,12 +113,13 @@ internal fun PlayerScreen(
     }
     BackHandler { scope.launch { saveProgressOnBack(back, api, session, profile, key, content, player, poster, parentKey) } }
     Box(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.Black)) {
-        AndroidView({ SurfaceView(it).also(player::setVideoSurfaceView) }, Modifier.fillMaxSize())
+        AndroidView({ SurfaceView(it).also(player::setVideoSurfaceView) },
+            Modifier.fillMaxSize().semantics { contentDescription = "Vídeo: ${content.canonicalName}" })
         if (buffering.value && !firstFrame.value) CircularProgressIndicator(Modifier.align(Alignment.Center), color = LumiSage)
         Column(Modifier.padding(16.dp)) {
             Text(entry.originalName, color = LumiText, fontWeight = FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                content.qualities.forEach { quality ->
+                if (content.qualities.size > 1) content.qualities.forEach { quality ->
                     FilterChip(selected = entry.quality == quality, label = { Text(quality.name) }, onClick = {
                         index.intValue = content.entries.indexOfFirst { it.quality == quality }
                     })
