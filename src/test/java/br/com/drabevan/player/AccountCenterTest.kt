@@ -30,10 +30,7 @@ class AccountCenterTest : AppTest(tv = false) {
     private val api get() = LumiApi(context)
 
     private fun openAccountCentre(email: String, prepare: () -> Unit = {}) {
-        openLists(email, Triple("Minha lista", source("demo"), ""), prepare = prepare)
-        waitFor("Minha lista")
-        compose.onNodeWithText("Minha lista").performClick()
-        waitFor("Conta")
+        openCatalog(email, prepare = prepare)
         compose.onNodeWithText("Conta").performClick()
         waitFor("Perfil e configurações")
     }

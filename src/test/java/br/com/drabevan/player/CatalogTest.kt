@@ -12,17 +12,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest : AppTest(tv = false) {
-    private fun useList(email: String, url: String, prepare: () -> Unit = {}) {
-        openLists(email, Triple("Minha lista", url, ""), prepare = prepare)
-        waitFor("Minha lista")
-        compose.onNodeWithText("Minha lista").performClick()
-    }
-
-    private fun openCatalog(email: String, url: String, prepare: () -> Unit = {}) {
-        useList(email, url, prepare)
-        waitFor("Conta")
-    }
-
     @Test fun xtreamListGivesThreeTabsWithTheirCategories() {
         openCatalog("tabs@x.com", source("demo"))
         see("Notícias")

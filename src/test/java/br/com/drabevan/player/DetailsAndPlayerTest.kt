@@ -23,13 +23,6 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class DetailsAndPlayerTest : AppTest(tv = false, effectContext = Handler(Looper.getMainLooper()).asCoroutineDispatcher()) {
-    private fun openCatalog(email: String, prepare: () -> Unit = {}) {
-        openLists(email, Triple("Minha lista", source("demo"), ""), prepare = prepare)
-        waitFor("Minha lista")
-        compose.onNodeWithText("Minha lista").performClick()
-        waitFor("Conta")
-    }
-
     private fun open(tab: String, title: String) {
         see(tab)
         compose.onNodeWithText(tab).performClick()
@@ -81,7 +74,7 @@ class DetailsAndPlayerTest : AppTest(tv = false, effectContext = Handler(Looper.
     }
 
     @Test fun liveRefusingHlsSwitchesToTsOnceAndRemembersTheHost() {
-        openCatalog("live@x.com") { profilePrefs().edit().putString("format", "HLS").commit() }
+        openCatalog("live@x.com", prepare = { profilePrefs().edit().putString("format", "HLS").commit() })
         see("Jornal 24")
         compose.onAllNodesWithText("Jornal 24").onFirst().performClick()
         until { profilePrefs().getBoolean("force_ts_127.0.0.1", false) }

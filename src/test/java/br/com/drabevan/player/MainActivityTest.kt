@@ -105,6 +105,19 @@ abstract class AppTest(private val tv: Boolean, effectContext: CoroutineContext 
         waitFor("Minhas listas")
     }
 
+    /** Opens the playlists of a new account with one list, "Minha lista", and uses it. */
+    protected fun useList(email: String, url: String, prepare: () -> Unit = {}) {
+        openLists(email, Triple("Minha lista", url, ""), prepare = prepare)
+        waitFor("Minha lista")
+        compose.onNodeWithText("Minha lista").performClick()
+    }
+
+    /** Uses a list and waits for its catalogue. */
+    protected fun openCatalog(email: String, url: String = source("demo"), prepare: () -> Unit = {}) {
+        useList(email, url, prepare)
+        waitFor("Conta")
+    }
+
     /** The chosen profile's preferences, where the app keeps favourites, recents and settings. */
     protected fun profilePrefs() = context.getSharedPreferences(
         "lumi_profile_${runBlocking { LumiApi(context).profiles(token) }.first().id}", Context.MODE_PRIVATE)
