@@ -30,7 +30,8 @@ class LumiStart {
                 System.setProperty("lumi.backend", backend.address)
                 println("backend ${backend.address}, provider ${provider.address}")
                 val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-                repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+                // The intro waits on a real-time delay: let real time pass between the looper turns.
+                repeat(30) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
                 val decor = controller.get().window.decorView
                 val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
                 decor.draw(Canvas(bitmap))
