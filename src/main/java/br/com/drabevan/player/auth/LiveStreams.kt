@@ -1,5 +1,6 @@
 package br.com.drabevan.player.auth
 
+import android.net.Uri
 import br.com.drabevan.player.m3u.M3uEntry
 import br.com.drabevan.player.m3u.M3uParser
 import java.util.ArrayList
@@ -23,8 +24,8 @@ internal suspend fun liveStreams(
     // Filled by the per-stream callback; stream category ids missing from liveCats land in the
     // "Outros" group.
     val items = ArrayList<M3uEntry>()
-    // Stream URLs embed the raw user and pass, while the endpoint uses the encoded forms. Progress
-    // spans 18 to 68, with liveProgress as combined's fifth argument.
+    // Stream URLs embed the path-encoded user and pass, while the endpoint uses the form-encoded
+    // ones. Progress spans 18 to 68, with liveProgress as combined's fifth argument.
     api.readStreams(
         endpoint(root, encodedUser, encodedPass, "get_live_streams"),
         18, 68, "Canais ao vivo",
@@ -32,7 +33,7 @@ internal suspend fun liveStreams(
     ) { id, name, logo, cat, _, epgId ->
         items += M3uParser.fromFields(
             name = name,
-            url = "$root/live/$user/$pass/$id.m3u8",
+            url = "$root/live/${Uri.encode(user)}/${Uri.encode(pass)}/$id.m3u8",
             group = "Canais • ${liveCats[cat] ?: "Outros"}",
             logo = logo,
             // usa o epg id quando houver; senão, o id do stream

@@ -19,9 +19,12 @@ internal suspend fun LumiApi.downloadXtreamEntries(
     val password = server.getQueryParameter("password") ?: error("Senha ausente")
     val encodedAuthority = server.encodedAuthority ?: error("Servidor inválido")
     val baseUrl = "${server.scheme}://$encodedAuthority"
-    // The query string uses these form-encoded values (a space becomes "+").
+    // The query string uses these form-encoded values (a space becomes "+"); stream paths use the
+    // path-encoded ones (a slash becomes "%2F").
     val encodedUsername = URLEncoder.encode(username, "UTF-8")
     val encodedPassword = URLEncoder.encode(password, "UTF-8")
+    val pathUsername = Uri.encode(username)
+    val pathPassword = Uri.encode(password)
 
     fun endpoint(action: String): String =
         "$baseUrl/player_api.php?username=$encodedUsername&password=$encodedPassword&action=$action"
@@ -67,7 +70,7 @@ internal suspend fun LumiApi.downloadXtreamEntries(
         readStreams(endpoint("get_live_streams"), 18, 50, "Canais", { percent, label -> updateProgress(liveProgress, percent, label) }) { id, name, logo, categoryId, _, _ ->
             items += M3uParser.fromFields(
                 name = name,
-                url = "$baseUrl/live/$username/$password/$id.ts",
+                url = "$baseUrl/live/$pathUsername/$pathPassword/$id.ts",
                 group = liveCategories[categoryId] ?: "AO VIVO",
                 logo = logo,
                 tvgId = id,
@@ -79,7 +82,7 @@ internal suspend fun LumiApi.downloadXtreamEntries(
     val vodChannelsJob = async(LumiApi.networkDispatcher) {
         val items = ArrayList<M3uEntry>()
         readStreams(endpoint("get_vod_streams"), 18, 68, "Filmes", { percent, label -> updateProgress(vodProgress, percent, label) }) { id, name, logo, categoryId, extension, _ ->
-            val streamUrl = "$baseUrl/movie/$username/$password/$id.${extension ?: "mp4"}"
+            val streamUrl = "$baseUrl/movie/$pathUsername/$pathPassword/$id.${extension ?: "mp4"}"
             items += M3uParser.fromFields(
                 name = name,
                 url = streamUrl,

@@ -38,10 +38,10 @@ internal fun fetchSeriesEpisodes(marker: String): List<LogicalContent> {
             // The fallback title is 1-based within the season, so i = 0 gives "Episódio 1".
             val title = e.optString("title", "Episódio ${i + 1}")
             val ext = e.optString("container_extension", "mp4")
-            // Credentials go into the stream path unencoded, unlike the API query.
+            // Credentials go into the stream path path-encoded, unlike the form-encoded API query.
             all += M3uParser.fromFields(
                 name = "T$season • $title",
-                url = "$root/series/$user/$pass/$episodeId.$ext",
+                url = "$root/series/${Uri.encode(user)}/${Uri.encode(pass)}/$episodeId.$ext",
                 group = "Temporada $season",
                 logo = null,
                 tvgId = episodeId,
