@@ -18,11 +18,12 @@ object M3uParser {
     private val attributeRegex = Regex("([\\w-]+)=\"([^\"]*)\"")
     private val whitespaceRegex = Regex("\\s+")
 
-    // Quality, codec and audio tags (with an optional separator) trailing a channel name.
+    // Quality, codec and audio tags (with an optional separator) trailing a channel name as a
+    // word of their own, so that "Individual" keeps its "dual".
     private val removableSuffixRegex = Regex(
         """(?ix)
         (?:\s*[\-|·|/]?\s*)
-        (?:
+        \b(?:
           4[_\s-]*k|four[_\s-]*k|ultra[_\s-]*hd|uhd|fhd|full[_\s-]*hd|hd\+|hd²|hd2|hd|sd|
           h\.?265|hevc|h\.?264|
           legendad[oa]s?|leg|dublad[oa]s?|dub|dual|\bl\b
@@ -213,8 +214,8 @@ object M3uParser {
         }
         // An all-caps name becomes title case, except for the listed acronyms. For example, "HBO
         // FAMILY" becomes "HBO Family".
+        val keepUpper = setOf("HBO", "TV", "HD", "FHD", "UHD", "ESPN", "CNN", "TNT", "SBT", "FX", "AXN", "MTV", "GNT", "TC", "24H")
         if (normalized.any(Char::isLetter) && normalized.filter(Char::isLetter).all(Char::isUpperCase)) {
-            val keepUpper = setOf("HBO", "TV", "HD", "FHD", "UHD", "ESPN", "CNN", "TNT", "SBT", "FX", "AXN", "MTV", "GNT", "TC", "24H")
             normalized = normalized.lowercase(Locale.ROOT).split(" ").joinToString(" ") {
                 val upper = it.uppercase(Locale.ROOT)
                 when {
@@ -224,11 +225,11 @@ object M3uParser {
                 }
             }
         }
-        // Any remaining all-caps word longer than three chars is title-cased. "Canal MEGA" becomes
-        // "Canal Mega", while "BBC" keeps its case.
+        // Any remaining all-caps word longer than three chars is title-cased, except the listed
+        // acronyms. "Canal MEGA" becomes "Canal Mega", while "BBC" and "ESPN" keep their case.
         normalized = normalized.split(" ").joinToString(" ") { word ->
             val hasUpper = word.any(Char::isLetter) && word.filter(Char::isLetter).all(Char::isUpperCase)
-            if (hasUpper && word.length > 3) {
+            if (hasUpper && word.length > 3 && word !in keepUpper) {
                 word.lowercase(Locale.ROOT).replaceFirstChar { it.titlecase(Locale.ROOT) }
             } else {
                 word
