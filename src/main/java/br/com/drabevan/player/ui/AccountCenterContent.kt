@@ -247,8 +247,8 @@ internal fun AccountCenterPanelContent(
                         // A failed removal is swallowed so the reload below still runs and the
                         // list shows the server's current devices.
                         runCatching { api.deleteDevice(session.token, device.id) }
-                        // A failed reload stores null here.
-                        accountState.value = runCatching { api.account(session.token) }.getOrNull()
+                        // A failed reload keeps the summary already shown.
+                        accountState.value = runCatching { api.account(session.token) }.getOrDefault(accountState.value)
                     }
                 }) {
                     Text("Remover")
