@@ -25,8 +25,8 @@ internal suspend fun LumiApi.loadCatalog(
         val restored = runCatching {
             onProgress(5, "Lendo catálogo otimizado…")
             @Suppress("UNCHECKED_CAST")
-            ObjectInputStream(cache.inputStream().buffered()).use {
-                it.readObject() as List<LogicalContent>
+            cache.inputStream().buffered().use {
+                ObjectInputStream(it).readObject() as List<LogicalContent>
             }
         }.getOrNull()
         if (restored != null) {
