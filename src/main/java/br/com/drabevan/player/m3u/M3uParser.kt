@@ -184,7 +184,7 @@ object M3uParser {
             ""
         ).trim()
         // Repeats until nothing changes, so stacked tags like "Name HD LEG" are all removed. If
-        // stripping empties the name, line 206 falls back to the original.
+        // stripping empties the name, the ifBlank at the end falls back to the original.
         do {
             val before = normalized
             normalized = normalized
