@@ -60,7 +60,7 @@ internal suspend fun LumiApi.downloadXtreamEntries(
     fun updateProgress(target: AtomicInteger, percent: Int, label: String) {
         // For example, percent 43 stores 25, and 10 stores 0. With shares of 50, 25 and 0, the
         // report is 18 + 75 / 3 = 43, and it never exceeds 68.
-        target.set(((percent - 18).coerceIn(0, 50)))
+        target.set((percent - 18).coerceIn(0, 50))
         onProgress(18 + ((liveProgress.get() + vodProgress.get() + seriesProgress.get()) / 3), "Carregando canais, filmes e séries…")
     }
 

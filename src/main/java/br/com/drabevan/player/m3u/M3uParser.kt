@@ -60,7 +60,7 @@ object M3uParser {
                     clean.startsWith("#EXTINF", ignoreCase = true) -> pendingInfo = clean
                     clean.isEmpty() || clean.startsWith("#") -> Unit
                     pendingInfo != null -> {
-                        parseEntry(pendingInfo!!, clean)?.let(result::add)
+                        parseEntry(pendingInfo, clean)?.let(result::add)
                         pendingInfo = null
                     }
                 }
@@ -88,7 +88,7 @@ object M3uParser {
                 clean.startsWith("#EXTINF", ignoreCase = true) -> pendingInfo = clean
                 clean.isEmpty() || clean.startsWith("#") -> Unit
                 pendingInfo != null -> {
-                    parseEntry(pendingInfo!!, clean)?.let(result::add)
+                    parseEntry(pendingInfo, clean)?.let(result::add)
                     pendingInfo = null
                 }
             }

@@ -7,24 +7,23 @@ import br.com.drabevan.player.auth.LumiApi
 import br.com.drabevan.player.m3u.LogicalContent
 
 internal class RecentItemContent(
-    private val items: List<Any?>,
+    private val items: List<LogicalContent>,
     private val profileId: String,
     private val api: LumiApi,
     private val open: (LogicalContent) -> Unit
 ) {
     @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
-            // Every element must be a LogicalContent, or the cast throws.
-            val content = items[i] as LogicalContent
-            // Keyed on open and content, so the click handler is rebuilt only when one of them
-            // changes.
-            val onClick = remember(open, content) { RecentCardClick(open, content)::invoke }
-            MediaCard(
-                content = content,
-                progressOnly = false,
-                continueProgress = null,
-                profileId = profileId,
-                api = api,
-                onClick = onClick
-            )
-        }
+        val content = items[i]
+        // Keyed on open and content, so the click handler is rebuilt only when one of them
+        // changes.
+        val onClick = remember(open, content) { RecentCardClick(open, content)::invoke }
+        MediaCard(
+            content = content,
+            progressOnly = false,
+            continueProgress = null,
+            profileId = profileId,
+            api = api,
+            onClick = onClick
+        )
     }
+}

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import br.com.drabevan.player.auth.LumiApi
 import br.com.drabevan.player.auth.RemoteProgress
+import br.com.drabevan.player.m3u.LogicalContent
 
 /**
  * Lazy-list item for the recently watched channels row. History, profileId, open and api pass to
@@ -13,17 +14,12 @@ import br.com.drabevan.player.auth.RemoteProgress
 internal class RecentlyWatchedRowItem(
     private val history: List<RemoteProgress>,
     private val profileId: String,
-    private val open: (br.com.drabevan.player.m3u.LogicalContent) -> Unit,
+    private val open: (LogicalContent) -> Unit,
     private val api: LumiApi,
     private val tabExtrasState: MutableState<MobileTabExtras>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val history = history
-        val profileId = profileId
-        val open = open
-        val api = api
-        val tabExtrasState = tabExtrasState
         // Reading value recomposes this row when new extras are set; only recent is read.
         MediaRow("Canais vistos recentemente", tabExtrasState.value.recent, history, profileId, open, api)
     }

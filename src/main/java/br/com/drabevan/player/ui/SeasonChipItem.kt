@@ -5,19 +5,18 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class SeasonChipItem(private val items: List<Any?>, private val selectedSeason: MutableState<String?>) {
+class SeasonChipItem(private val items: List<String>, private val selectedSeason: MutableState<String?>) {
     @Composable
-    fun invoke(p1: LazyItemScope, p2: Int) {
-        // Every item must be a String; anything else, including null, throws on the cast.
-        val s = p1.run { items[p2] } as String
+    fun invoke(itemScope: LazyItemScope, index: Int) {
+        val season = items[index]
         // When no season is selected (null), no chip is marked.
-        val selected = s == selectedSeason.value
+        val selected = season == selectedSeason.value
 
         FilterChip(
             selected = selected,
-            onClick = { selectSeason(s, selectedSeason) },
-            label = { seasonChipLabel(s) },
-            leadingIcon = { seasonChipIcon(s, selectedSeason) },
+            onClick = { selectSeason(season, selectedSeason) },
+            label = { seasonChipLabel(season) },
+            leadingIcon = { seasonChipIcon(season, selectedSeason) },
         )
     }
 }

@@ -16,8 +16,7 @@ import androidx.compose.ui.unit.dp
 internal class TabTitleItem(private val tabState: MutableState<String>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        val state = tabState
         // Reading value during composition subscribes this item, so a new title recomposes it.
-        Text(state.value, modifier = Modifier.padding(horizontal = 18.dp), color = LumiText, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineMedium)
+        Text(tabState.value, modifier = Modifier.padding(horizontal = 18.dp), color = LumiText, fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineMedium)
     }
 }
