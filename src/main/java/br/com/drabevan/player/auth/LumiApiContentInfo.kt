@@ -34,7 +34,7 @@ internal suspend fun loadContentInfo(streamUrl: String): ContentInfo = runCatchi
     val info = json.optJSONObject("info") ?: json
     // backdrop_path may be an array, a JSON-array string or a plain string. Only the first entry
     // is used, and only if it starts with http.
-    val backdrops = when (val value = info.opt("backdrop_path")) {
+    val backdrop = when (val value = info.opt("backdrop_path")) {
         is JSONArray -> value.optString(0)
         is String -> value.trim().let { raw ->
             if (raw.startsWith("[")) runCatching { JSONArray(raw).optString(0) }.getOrNull() else raw
@@ -81,7 +81,7 @@ internal suspend fun loadContentInfo(streamUrl: String): ContentInfo = runCatchi
     // "2019".
     ContentInfo(
         plot = info.optString("plot", info.optString("description")),
-        backdrop = backdrops,
+        backdrop = backdrop,
         genre = info.optString("genre"),
         year = info.optString("releaseDate", info.optString("release_date"))
             .take(4),

@@ -26,18 +26,18 @@ internal class HistoryItemsContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        val r = items[index]
+        val progress = items[index]
         // Episode progress is stored under the episode's own key; this pref points to its parent
         // entry when one was recorded.
-        val parentKey = prefs.getString("episode_parent_${r.contentKey}", null)
+        val parentKey = prefs.getString("episode_parent_${progress.contentKey}", null)
         // A direct catalog match wins; otherwise the parent is used, and content is null when
         // neither key is in the catalog.
-        val content = catalogData.value.byKey[r.contentKey] ?: if (parentKey != null) catalogData.value.byKey[parentKey] else null
+        val content = catalogData.value.byKey[progress.contentKey] ?: if (parentKey != null) catalogData.value.byKey[parentKey] else null
         // The remove callback is rebuilt only when one of these inputs changes, not on every
         // recomposition.
-        val action = remember(scope, api, session, profile, r, localHistory) { ProgressDeleteAction(scope, api, session, profile, r, localHistory) }
+        val action = remember(scope, api, session, profile, progress, localHistory) { ProgressDeleteAction(scope, api, session, profile, progress, localHistory) }
         HistoryCard(
-            progress = r,
+            progress = progress,
             item = content,
             api = api,
             onRemove = action,

@@ -28,7 +28,7 @@ internal suspend fun loadMobileTabExtras(
         } else emptyList()
     val categoryWeight = watchedCategories.groupingBy { it }.eachCount()
     // Six-hour buckets (6 × 3,600,000 ms), so the suggestion order reshuffles four times a day.
-    val weekBucket = (System.currentTimeMillis() / (6 * 3_600_000L)).toInt()
+    val sixHourBucket = (System.currentTimeMillis() / (6 * 3_600_000L)).toInt()
 
     val suggested = if (mobileCatalogTab(tab) != "Canais") {
         mobileCatalogShown(shown)
@@ -38,13 +38,13 @@ internal suspend fun loadMobileTabExtras(
                 val w = categoryWeight[c.entries.first().group] ?: 0
                 // The 16-bit tie-breaker never exceeds 65,535, so one extra watch in a category
                 // outranks any hash.
-                w * 100_000 + ((contentKey(c).hashCode() xor weekBucket xor profileId.hashCode()) and 0xffff)
+                w * 100_000 + ((contentKey(c).hashCode() xor sixHourBucket xor profileId.hashCode()) and 0xffff)
             }
             .take(20)
             .toList()
             .ifEmpty {
                 mobileCatalogShown(shown)
-                    .sortedBy { ((contentKey(it).hashCode() xor weekBucket) and 0xffff) }
+                    .sortedBy { ((contentKey(it).hashCode() xor sixHourBucket) and 0xffff) }
                     .take(20)
             }
     } else emptyList()

@@ -4,7 +4,7 @@ package br.com.drabevan.player.ui
  * Returns null for every item, so all items share one content type.
  */
 private object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Edit click: a protected list first asks for its PIN; any other opens the edit dialog filled in. */
-internal class UnlockPlaylistClick(
+internal class EditPlaylistClick(
     private val playlist: RemotePlaylist,
     private val unlock: MutableState<RemotePlaylist?>,
     private val unlockAction: MutableState<String>,
@@ -41,7 +41,7 @@ internal class UnlockPlaylistClick(
 }
 
 /** Remove click: a protected list first asks for its PIN; any other is deleted and the lists reloaded. */
-internal class PlaylistInfoClick(
+internal class RemovePlaylistClick(
     private val playlist: RemotePlaylist,
     private val scope: CoroutineScope,
     private val unlock: MutableState<RemotePlaylist?>,

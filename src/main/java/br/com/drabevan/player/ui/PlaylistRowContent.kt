@@ -180,8 +180,8 @@ internal fun PlaylistRowContent(
                 // The handler is cached per playlist only. The MutableState holders are not keys,
                 // so if a different holder object were passed in for the same playlist, this click
                 // would keep writing to the one captured first.
-                val unlockPlaylist: () -> Unit = remember(playlist) {
-                    UnlockPlaylistClick(
+                val editPlaylist: () -> Unit = remember(playlist) {
+                    EditPlaylistClick(
                         playlist,
                         unlock,
                         unlockAction,
@@ -194,10 +194,10 @@ internal fun PlaylistRowContent(
                         removeProtection
                     )
                 }
-                // Editing starts from UnlockPlaylistClick, which gets both the unlock holders and
+                // Editing starts from EditPlaylistClick, which gets both the unlock holders and
                 // the edit fields. This lets one click prepare whichever state the playlist needs.
                 IconButton(
-                    onClick = unlockPlaylist,
+                    onClick = editPlaylist,
                     content = {
                         Icon(Icons.Filled.Edit, contentDescription = "Editar", tint = LumiTextMuted)
                     }
@@ -207,8 +207,8 @@ internal fun PlaylistRowContent(
                 // This is rebuilt when the playlist, scope, api or session changes. The dialog
                 // holders and lists are not keys, so the cached handler keeps the instances it
                 // captured on the first composition with those keys.
-                val infoPlaylist: () -> Unit = remember(playlist, scope, api, session) {
-                    PlaylistInfoClick(
+                val removePlaylist: () -> Unit = remember(playlist, scope, api, session) {
+                    RemovePlaylistClick(
                         playlist,
                         scope,
                         unlock,
@@ -220,11 +220,11 @@ internal fun PlaylistRowContent(
                         lists
                     )
                 }
-                // The remove icon is wired to the handler built by PlaylistInfoClick. That handler
+                // The remove icon is wired to the handler built by RemovePlaylistClick. That handler
                 // also receives the unlock holders, so removal goes through the same unlock state
                 // that editing uses.
                 IconButton(
-                    onClick = infoPlaylist,
+                    onClick = removePlaylist,
                     content = {
                         Icon(Icons.Filled.Delete, contentDescription = "Remover", tint = LumiTextMuted)
                     }

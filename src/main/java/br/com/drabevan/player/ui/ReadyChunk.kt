@@ -6,4 +6,4 @@ import br.com.drabevan.player.m3u.LogicalContent
  * Keeps group order and keys; only each group's items get re-sorted.
  */
 internal suspend fun readyChunk(chunk: List<Map.Entry<String, List<LogicalContent>>>): List<Pair<String, List<LogicalContent>>> =
-    chunk.map { it.key to it.value.sortedWith(RecentCanonicalNameComparator()) }
+    chunk.map { it.key to it.value.sortedWith(CanonicalNameComparator()) }

@@ -4,5 +4,5 @@ private object RecentDefaultContentType {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    operator fun invoke(it: Any?) = null
+    operator fun invoke(item: Any?) = null
 }

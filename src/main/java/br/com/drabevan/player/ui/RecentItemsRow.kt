@@ -11,9 +11,9 @@ internal class RecentItemsRow(
     private val open: (LogicalContent) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        // Sorted by RecentCanonicalNameComparator, then capped at the first 20; shorter lists are shown
+        // Sorted by CanonicalNameComparator, then capped at the first 20; shorter lists are shown
         // whole.
-        val shown = list.sortedWith(RecentCanonicalNameComparator()).take(20)
+        val shown = list.sortedWith(CanonicalNameComparator()).take(20)
         // A null key gives index-based keys, and NullItemLambda gives every item a null content
         // type.
         scope.items(shown.size, null, ItemContentTypeLambda(NullItemLambda, shown), { i -> RecentItemContent(shown, profileId, api, open)(this, i) })

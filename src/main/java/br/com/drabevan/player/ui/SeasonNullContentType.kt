@@ -4,5 +4,5 @@ package br.com.drabevan.player.ui
  * Gives every season chip the same null content type.
  */
 object SeasonNullContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(season: Any?): Nothing? = null
 }
