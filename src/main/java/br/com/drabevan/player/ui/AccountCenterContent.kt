@@ -165,52 +165,52 @@ internal class AccountCenterContent(
                 // whenever the catalog state changes. The same snapshot is used for the channel,
                 // movie and series lookups.
                 val accountCenterCatalogData = catalogData.value
-            val channelHistory = accountCenterCatalogData.channels
-            if (channelHistory.isNotEmpty()) {
-                item(key = "history_header_channels") { accountCenterHistoryHeader("Históricos de canais", "Últimos canais assistidos") }
-                // LazyColumn keys must be unique across the whole list. The "channel:", "movie:"
-                // and "series:" prefixes keep one contentKey apart across the three histories.
-                // Within a single history, each contentKey must appear at most once.
-                items(
-                    count = channelHistory.size,
-                    key = { "channel:${contentKey(channelHistory[it])}" },
-                    itemContent = { i -> ContentHistoryItem(channelHistory, api, prefs, open, recentVersion)(this, i) },
-                )
-            }
-            // Movie and series histories both come from local progress and are sorted by the group
-            // of the first catalog entry. Progress whose content is not found gets an empty group
-            // and appears in neither list. A "Filmes" prefix and a "Séries" prefix cannot both
-            // match, so no item is listed twice.
-            val movieHistory = localHistory.value.filter { progress ->
-                val content = accountCenterCatalogData.byKey[progress.contentKey]
-                val group = content?.entries?.first()?.group.orEmpty()
-                group.startsWith("Filmes")
-            }
-            // Episodes are often missing from the catalog themselves. The stored
-            // "episode_parent_<key>" entry maps an episode to its parent series so it can still be
-            // grouped. Without this fallback, those episodes would drop out of the series history.
-            val seriesHistory = localHistory.value.filter { progress ->
-                val content = accountCenterCatalogData.byKey[progress.contentKey]
-                    ?: prefs.getString("episode_parent_${progress.contentKey}", null)?.let { accountCenterCatalogData.byKey[it] }
-                val group = content?.entries?.first()?.group.orEmpty()
-                group.startsWith("Séries")
-            }
-            if (movieHistory.isNotEmpty()) {
-                item(key = "history_header_movies") { accountCenterHistoryHeader("Históricos de filmes", "Filmes recentes") }
-                items(
-                    count = movieHistory.size,
-                    key = { "movie:${movieHistory[it].contentKey}" },
-                    itemContent = { i -> ProgressHistoryItem(movieHistory, api, scope, session, profile, localHistory, open, catalogData)(this, i) },
-                )
-            }
-            if (seriesHistory.isNotEmpty()) {
-                item(key = "history_header_series") { accountCenterHistoryHeader("Históricos de séries", "Episódios assistidos") }
-                items(
-                    count = seriesHistory.size,
-                    key = { "series:${seriesHistory[it].contentKey}" },
-                    itemContent = { i -> HistoryItemsContent(seriesHistory, prefs, api, scope, session, profile, localHistory, open, catalogData)(this, i) },
-                )
-            }
+                val channelHistory = accountCenterCatalogData.channels
+                if (channelHistory.isNotEmpty()) {
+                    item(key = "history_header_channels") { accountCenterHistoryHeader("Históricos de canais", "Últimos canais assistidos") }
+                    // LazyColumn keys must be unique across the whole list. The "channel:", "movie:"
+                    // and "series:" prefixes keep one contentKey apart across the three histories.
+                    // Within a single history, each contentKey must appear at most once.
+                    items(
+                        count = channelHistory.size,
+                        key = { "channel:${contentKey(channelHistory[it])}" },
+                        itemContent = { i -> ContentHistoryItem(channelHistory, api, prefs, open, recentVersion)(this, i) },
+                    )
+                }
+                // Movie and series histories both come from local progress and are sorted by the group
+                // of the first catalog entry. Progress whose content is not found gets an empty group
+                // and appears in neither list. A "Filmes" prefix and a "Séries" prefix cannot both
+                // match, so no item is listed twice.
+                val movieHistory = localHistory.value.filter { progress ->
+                    val content = accountCenterCatalogData.byKey[progress.contentKey]
+                    val group = content?.entries?.first()?.group.orEmpty()
+                    group.startsWith("Filmes")
+                }
+                // Episodes are often missing from the catalog themselves. The stored
+                // "episode_parent_<key>" entry maps an episode to its parent series so it can still be
+                // grouped. Without this fallback, those episodes would drop out of the series history.
+                val seriesHistory = localHistory.value.filter { progress ->
+                    val content = accountCenterCatalogData.byKey[progress.contentKey]
+                        ?: prefs.getString("episode_parent_${progress.contentKey}", null)?.let { accountCenterCatalogData.byKey[it] }
+                    val group = content?.entries?.first()?.group.orEmpty()
+                    group.startsWith("Séries")
+                }
+                if (movieHistory.isNotEmpty()) {
+                    item(key = "history_header_movies") { accountCenterHistoryHeader("Históricos de filmes", "Filmes recentes") }
+                    items(
+                        count = movieHistory.size,
+                        key = { "movie:${movieHistory[it].contentKey}" },
+                        itemContent = { i -> ProgressHistoryItem(movieHistory, api, scope, session, profile, localHistory, open, catalogData)(this, i) },
+                    )
+                }
+                if (seriesHistory.isNotEmpty()) {
+                    item(key = "history_header_series") { accountCenterHistoryHeader("Históricos de séries", "Episódios assistidos") }
+                    items(
+                        count = seriesHistory.size,
+                        key = { "series:${seriesHistory[it].contentKey}" },
+                        itemContent = { i -> HistoryItemsContent(seriesHistory, prefs, api, scope, session, profile, localHistory, open, catalogData)(this, i) },
+                    )
+                }
             }
         }
     }

@@ -49,67 +49,67 @@ internal class ListManagerItemContent(
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
-                Spacer(Modifier.height(8.dp))
-                Text("Adicionar outra lista", color = LumiText, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(8.dp))
+        Text("Adicionar outra lista", color = LumiText, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.height(10.dp))
+        // On TV the three fields and the button are not composed; M3USignInPanel is shown
+        // instead inside a rounded panel.
+        if (tv) {
+            Surface(
+                shape = RoundedCornerShape(18.dp),
+                color = LumiSurface,
+            ) {
+                M3USignInPanel()
+            }
+        } else {
+            Column {
+                OutlinedTextField(
+                    value = name.value,
+                    onValueChange = { name.value = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Nome na sua conta (opcional)") },
+                    leadingIcon = { Icon(Icons.Filled.Person, null, tint = LumiTextMuted) },
+                    shape = RoundedCornerShape(16.dp),
+                )
                 Spacer(Modifier.height(10.dp))
-                // On TV the three fields and the button are not composed; M3USignInPanel is shown
-                // instead inside a rounded panel.
-                if (tv) {
-                    Surface(
-                        shape = RoundedCornerShape(18.dp),
-                        color = LumiSurface,
-                    ) {
-                        M3USignInPanel()
-                    }
-                } else {
-                    Column {
-                        OutlinedTextField(
-                            value = name.value,
-                            onValueChange = { name.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text("Nome na sua conta (opcional)") },
-                            leadingIcon = { Icon(Icons.Filled.Person, null, tint = LumiTextMuted) },
-                            shape = RoundedCornerShape(16.dp),
-                        )
-                        Spacer(Modifier.height(10.dp))
-                        OutlinedTextField(
-                            value = url.value,
-                            onValueChange = { url.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text("Link M3U / Xtream") },
-                            leadingIcon = { Icon(Icons.Filled.Link, null, tint = LumiTextMuted) },
-                            shape = RoundedCornerShape(16.dp),
-                        )
-                        Spacer(Modifier.height(10.dp))
-                        // Together with the button rule below, a PIN stays empty or holds 4 to 8
-                        // digits; an edit that adds a non-digit or a ninth character is dropped,
-                        // and the field keeps its previous value.
-                        OutlinedTextField(
-                            value = newPin.value,
-                            // Accept only up to 8 digits
-                            onValueChange = { if (it.length <= 8 && it.all(Char::isDigit)) newPin.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text("PIN adulto da lista (opcional)") },
-                            leadingIcon = { Icon(Icons.Filled.Lock, null, tint = LumiTextMuted) },
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                            shape = RoundedCornerShape(16.dp),
-                        )
-                        Spacer(Modifier.height(12.dp))
-                        // Enabled only when the name is not blank, the link starts with "http"
-                        // (which also admits "https"), and the PIN is empty or at least 4 digits.
-                        // The submit runs in a coroutine on scope and gets the same state holders
-                        // the fields write to.
-                        Button(
-                            onClick = { scope.launch { addPlaylistAndReload(api, session, name, url, newPin, lists) } },
-                            modifier = Modifier.fillMaxWidth().height(52.dp),
-                            enabled = name.value.isNotBlank() && url.value.startsWith("http") && (newPin.value.isBlank() || newPin.value.length >= 4),
-                            shape = RoundedCornerShape(16.dp),
-                        ) {
-                            Icon(Icons.Filled.Upload, null)
-                            Spacer(Modifier.width(8.dp))
-                            Text("Salvar servidor")
-                        }
-                    }
+                OutlinedTextField(
+                    value = url.value,
+                    onValueChange = { url.value = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("Link M3U / Xtream") },
+                    leadingIcon = { Icon(Icons.Filled.Link, null, tint = LumiTextMuted) },
+                    shape = RoundedCornerShape(16.dp),
+                )
+                Spacer(Modifier.height(10.dp))
+                // Together with the button rule below, a PIN stays empty or holds 4 to 8
+                // digits; an edit that adds a non-digit or a ninth character is dropped,
+                // and the field keeps its previous value.
+                OutlinedTextField(
+                    value = newPin.value,
+                    // Accept only up to 8 digits
+                    onValueChange = { if (it.length <= 8 && it.all(Char::isDigit)) newPin.value = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    label = { Text("PIN adulto da lista (opcional)") },
+                    leadingIcon = { Icon(Icons.Filled.Lock, null, tint = LumiTextMuted) },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+                    shape = RoundedCornerShape(16.dp),
+                )
+                Spacer(Modifier.height(12.dp))
+                // Enabled only when the name is not blank, the link starts with "http"
+                // (which also admits "https"), and the PIN is empty or at least 4 digits.
+                // The submit runs in a coroutine on scope and gets the same state holders
+                // the fields write to.
+                Button(
+                    onClick = { scope.launch { addPlaylistAndReload(api, session, name, url, newPin, lists) } },
+                    modifier = Modifier.fillMaxWidth().height(52.dp),
+                    enabled = name.value.isNotBlank() && url.value.startsWith("http") && (newPin.value.isBlank() || newPin.value.length >= 4),
+                    shape = RoundedCornerShape(16.dp),
+                ) {
+                    Icon(Icons.Filled.Upload, null)
+                    Spacer(Modifier.width(8.dp))
+                    Text("Salvar servidor")
                 }
+            }
+        }
     }
 }

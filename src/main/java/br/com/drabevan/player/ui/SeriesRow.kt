@@ -34,25 +34,25 @@ internal fun SeriesRow(
 ) {
     Row(Modifier.padding(17.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Default.PlayCircle, null, tint = LumiSage)
-        
+
         Spacer(Modifier.width(12.dp))
-        
+
         // Weight 1 gives the text the leftover width, keeping the play button at the row's end.
         Column(Modifier.weight(1f)) {
             Text(content.canonicalName, color = LumiText, fontWeight = FontWeight.Bold)
-            
+
             // Entries without a group show an empty line.
             Text(
                 content.entries.first().group ?: "",
                 color = LumiTextMuted,
             )
-            
+
             // Progress is keyed by the first entry's tvg-id, falling back to the canonical name
             val p = watched.value.firstOrNull {
                 // If several records share the key, the first one in the list wins.
                 it.contentKey == (content.entries.first().tvgId ?: content.canonicalName)
             }
-            
+
             // The bar appears only when a record matched and its duration is above zero.
             p?.takeIf { it.durationMs > 0 }?.let { prog ->
                 LinearProgressIndicator(
@@ -62,7 +62,7 @@ internal fun SeriesRow(
                 )
             }
         }
-        
+
         IconButton(onClick = { playSeries(context, content) }) {
             seriesActionIcon()
         }
